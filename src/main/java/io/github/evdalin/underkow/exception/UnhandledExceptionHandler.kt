@@ -1,0 +1,12 @@
+package io.github.evdalin.underkow.exception
+
+import io.github.evdalin.underkow.SuspendingHttpHandler
+import io.undertow.server.HttpServerExchange
+
+class UnhandledExceptionHandler : SuspendingHttpHandler {
+    override suspend fun handleRequest(exchange: HttpServerExchange) {
+        exchange.statusCode = 500
+        // Sending an empty string ends the exchange with status 500 and no body.
+        exchange.responseSender.send("")
+    }
+}
