@@ -37,7 +37,7 @@ class RoutingBuilder(
     private val prefix = prefix.trim()
 
     init {
-        if (this.prefix.isNotEmpty() && this.prefix.isBlank()) {
+        if (prefix.isNotEmpty() && prefix.isBlank()) {
             throw IllegalArgumentException("prefix must not be blank")
         }
     }
