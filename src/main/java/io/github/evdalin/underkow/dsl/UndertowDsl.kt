@@ -1,0 +1,4 @@
+package io.github.evdalin.underkow.dsl
+
+@DslMarker
+annotation class UndertowDsl
